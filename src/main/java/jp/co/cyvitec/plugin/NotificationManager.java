@@ -177,11 +177,13 @@ public class NotificationManager {
                     flag | PendingIntent.FLAG_ONE_SHOT);
             if (sender != null) {
                 am.cancel(sender);
+                sender.cancel();
             }
             sender = PendingIntent.getBroadcast(mContext, id, intent,
                     flag);
             if (sender != null) {
                 am.cancel(sender);
+                sender.cancel();
             }
         }
     }
