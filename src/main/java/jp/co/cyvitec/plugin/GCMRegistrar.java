@@ -3,6 +3,7 @@ package jp.co.cyvitec.plugin;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -23,7 +24,7 @@ public class GCMRegistrar {
     }
 
     //------------------------------------------------------------------------------
-    // Registers off the UI thread, stores the id and broadcasts it
+    // Registers off the UI thread, stores the id and broadcasts it within the app
     public static void registerInBackground(final Context context) {
         new Thread(new Runnable() {
             public void run() {
@@ -34,7 +35,7 @@ public class GCMRegistrar {
 
                     Intent intent = new Intent(DISPLAY_MESSAGE_ACTION);
                     intent.putExtra(REGISTRATION_ID_KEY, regId);
-                    context.sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
                 catch (Exception e) {
                     LogMng.logWarn("GCM registration failed: " + e.getMessage());

@@ -11,7 +11,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -185,7 +184,7 @@ public class GameActivity extends UnityPlayerNativeActivity {
     }
 
     public long getStorageFreeSpace(String path) {
-        File file = Environment.getExternalStorageDirectory();
+        File file = new File(path);
         return file.getFreeSpace();
     }
 

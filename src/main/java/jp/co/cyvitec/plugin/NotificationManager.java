@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -35,14 +36,14 @@ public class NotificationManager {
         Activity activity = (Activity) UnityPlayer.currentActivity;
         mContext = activity.getApplicationContext();
 
-        mContext.registerReceiver(mHandleMessageReceiver,
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(mHandleMessageReceiver,
             new IntentFilter("jp.co.cyvitec.plugin.DISPLAY_MESSAGE"));
     }
     //------------------------------------------------------------------------------.
     private void destruction() {
 
         try {
-            mContext.unregisterReceiver(mHandleMessageReceiver); 
+            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mHandleMessageReceiver);
         }
         catch (Exception e) {
             LogMng.logWarn(e.getMessage());

@@ -13,7 +13,9 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -51,7 +53,8 @@ public class WebAccess {
     /**
      * SSL Manager
      *
-     * Looks up the settings by the certificate CN, validates the chain
+     * Looks up the settings by the certificate CN, else by a registered
+     * alternative name, validates the chain
      * against the system CAs unless skipped, then checks the public key
      * when one is registered.
      */
@@ -103,6 +106,17 @@ public class WebAccess {
                     throw new CertificateException("checkServerTrusted: Not found CN "+ subjectDN);
                 }
                 String CN = buf[1].split(",")[0];
+
+                // A registered host among the alternative names is looked up as the CN
+                Collection<List<?>> altNames = chain[0].getSubjectAlternativeNames();
+                if(!mParamMap.containsKey(CN) && altNames != null){
+                    for(List<?> altName : altNames){
+                        if(mParamMap.containsKey(altName.get(1))){
+                            CN = (String) altName.get(1);
+                            break;
+                        }
+                    }
+                }
 
                 if(mTrustedMap.containsKey(CN)){
                     // same chain as already verified

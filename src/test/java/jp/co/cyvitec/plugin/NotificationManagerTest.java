@@ -128,6 +128,13 @@ public class NotificationManagerTest {
         assertTrue(regId.startsWith("jp.co.cyvitec.plugin:"));
         assertArrayEquals(regId.getBytes("UTF-8"), manager.getRegistrationIdByte());
 
+        // another app's broadcast of the same action changes nothing
+        Intent other = new Intent(GCMRegistrar.DISPLAY_MESSAGE_ACTION);
+        other.putExtra(GCMRegistrar.REGISTRATION_ID_KEY, "other");
+        app.sendBroadcast(other);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(regId, manager.getRegistrationId());
+
         NotificationManager second = new NotificationManager();
         second.GCMRegister();
         assertEquals(regId, second.getRegistrationId());

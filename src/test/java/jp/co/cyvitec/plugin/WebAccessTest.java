@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 //------------------------------------------------------------------------------
 // Pinning against a local HTTPS server whose self-signed certificate is for CN=localhost
+// ("san": CN=server.test with localhost among its alternative names)
 @RunWith(RobolectricTestRunner.class)
 public class WebAccessTest {
 
@@ -38,11 +39,17 @@ public class WebAccessTest {
 
     @Before
     public void startServer() throws Exception {
+        startServer("localhost");
+        WebAccess.initialize();
+    }
+
+    void startServer(String alias) throws Exception {
         System.setProperty("http.keepAlive", "false");
         char[] password = "changeit".toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12");
         ks.load(getClass().getResourceAsStream("/localhost.p12"), password);
-        cert = (X509Certificate) ks.getCertificate("localhost");
+        ks.deleteEntry(alias.equals("san") ? "localhost" : "san");
+        cert = (X509Certificate) ks.getCertificate(alias);
         serverKey = cert.getPublicKey().getEncoded();
         otherKey = KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic().getEncoded();
 
@@ -60,7 +67,6 @@ public class WebAccessTest {
             }
         });
         server.start();
-        WebAccess.initialize();
     }
 
     @After
@@ -115,6 +121,21 @@ public class WebAccessTest {
         WebAccess.addVerifySSL("example.org", serverKey, true);
         WebAccess.setupFix_NoDefault();
         assertFalse(connects());
+    }
+
+    //------------------------------------------------------------------------------
+    @Test
+    public void pinnedHostAmongAltNames() throws Exception {
+        server.stop(0);
+        startServer("san");
+        WebAccess.addVerifySSL("*", null, true);
+        WebAccess.addVerifySSL("localhost", otherKey, true);
+        WebAccess.setupFix();
+        assertFalse(connects());
+
+        WebAccess.addVerifySSL("localhost", serverKey, true);
+        WebAccess.setupFix();
+        assertTrue(connects());
     }
 
     //------------------------------------------------------------------------------
