@@ -25,8 +25,8 @@ public class GameActivity extends UnityPlayerNativeActivity {
     // Delay (ms) before immersive mode is reapplied when the focus returns
     public static final int DEFAULT_SLEEP_IMMERSIVE = 300;
 
-    InAppPurchaseManager mInAppPurchaseManage = new InAppPurchaseManager();
-    public InAppPurchaseManager getInAppPurchaseManager() { return mInAppPurchaseManage; }
+    InAppPurchaseManager mInAppPurchaseManager = new InAppPurchaseManager();
+    public InAppPurchaseManager getInAppPurchaseManager() { return mInAppPurchaseManager; }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -34,12 +34,12 @@ public class GameActivity extends UnityPlayerNativeActivity {
     }
 
     public boolean  setup_InAppPurchaseManager(String base64EncodedPublicKey) {
-        return mInAppPurchaseManage.setup(this, base64EncodedPublicKey);
+        return mInAppPurchaseManager.setup(this, base64EncodedPublicKey);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (!mInAppPurchaseManage.handleActivityResult(requestCode, resultCode, data)) {
+        if (!mInAppPurchaseManager.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -48,7 +48,7 @@ public class GameActivity extends UnityPlayerNativeActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        mInAppPurchaseManage.dispose();
+        mInAppPurchaseManager.dispose();
     }
 
     @Override

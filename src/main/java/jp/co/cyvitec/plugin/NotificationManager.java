@@ -255,10 +255,10 @@ public class NotificationManager {
             @Override
             public void onReceive(Context context, Intent intent) {
 
-            String newMessage = intent.getExtras().
+            String registrationId = intent.getExtras().
                 getString("registration_id");
-            if (newMessage != null) {
-                mRegistrationId = newMessage;
+            if (registrationId != null) {
+                mRegistrationId = registrationId;
             }
         }
     };
