@@ -1,6 +1,5 @@
 package jp.co.cyvitec.plugin;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -33,8 +32,7 @@ public class NotificationManager {
     }
     //Get Context.
     public NotificationManager() {
-        Activity activity = (Activity) UnityPlayer.currentActivity;
-        mContext = activity.getApplicationContext();
+        mContext = UnityPlayer.currentActivity.getApplicationContext();
 
         LocalBroadcastManager.getInstance(mContext).registerReceiver(mHandleMessageReceiver,
             new IntentFilter("jp.co.cyvitec.plugin.DISPLAY_MESSAGE"));
@@ -227,16 +225,14 @@ public class NotificationManager {
     public boolean checkNotification(String tag, int id) {
 
         LogMng.logWarn("Unsupported function. func_name: " + "checkNotification");
-        boolean ret = false;
-        return ret;
+        return false;
     }
    
     //------------------------------------------------------------------------------
     public String getNotificationAlarmData(String tag, int id) {
 
         LogMng.logWarn("Unsupported function. func_name: " + "getNotificationAlarmData");
-        String ret = "";
-        return ret;
+        return "";
     }
 
     // Notification All Cancel

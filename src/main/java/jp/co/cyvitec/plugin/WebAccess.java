@@ -201,7 +201,7 @@ public class WebAccess {
     public static void addVerifySSL(String host, byte[] publicKey,boolean skipTLS) {
 
         if(publicKey == null || publicKey.length == 0){
-            mParamMap.put(host,new SSLParam((byte[][]) null, skipTLS));
+            mParamMap.put(host,new SSLParam(null, skipTLS));
         }else{
             mParamMap.put(host,new SSLParam(new byte[][]{publicKey}, skipTLS));
         }
@@ -237,7 +237,7 @@ public class WebAccess {
         if(needDefault){
             if(!mParamMap.containsKey(defaultHostName)){
                 // Default: no key check, TLS validation on
-                mParamMap.put(defaultHostName, new SSLParam((byte[][])null,false));
+                mParamMap.put(defaultHostName, new SSLParam(null,false));
             }
         }else{
             if(mParamMap.size() == 0){
@@ -251,7 +251,7 @@ public class WebAccess {
         // Install the trust manager for HttpsURLConnection
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, tm, new java.security.SecureRandom());
+            sc.init(null, tm, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
         } catch (Exception e) {
             LogMng.logDebug(e.getMessage());
