@@ -35,7 +35,7 @@ public class NotificationManager {
         mContext = UnityPlayer.currentActivity.getApplicationContext();
 
         LocalBroadcastManager.getInstance(mContext).registerReceiver(mHandleMessageReceiver,
-            new IntentFilter("jp.co.cyvitec.plugin.DISPLAY_MESSAGE"));
+            new IntentFilter(GCMRegistrar.DISPLAY_MESSAGE_ACTION));
     }
     //------------------------------------------------------------------------------.
     private void destruction() {
@@ -252,7 +252,7 @@ public class NotificationManager {
             public void onReceive(Context context, Intent intent) {
 
             String registrationId = intent.getExtras().
-                getString("registration_id");
+                getString(GCMRegistrar.REGISTRATION_ID_KEY);
             if (registrationId != null) {
                 mRegistrationId = registrationId;
             }

@@ -67,7 +67,7 @@ public class NotificationReceivedActivity extends BroadcastReceiver {
             // PendingIntent that opens the game
             Intent launchIntent = new Intent(context, GameActivity.class);
             PendingIntent contentIntent = PendingIntent.getActivity(context,
-                        0,
+                        COMMON_NOTIFICATION_INTENT_ID,
                         launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // Notification
